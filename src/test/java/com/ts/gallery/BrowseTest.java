@@ -21,7 +21,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,39 +50,16 @@ public class BrowseTest {
     private static final String INTERNAL = Constants.INTERNAL_PATH;
     private static final String LOADING = "Loading photos…";
 
-    private final Fixture files = new Fixture();
-    private ServiceController<PhotoScanService> service;
-    private ActivityController<PhotoListActivity> controller;
+    private final Fixture app = new Fixture();
     private PhotoListActivity activity;
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (service != null) {
-            service.destroy();
-        }
-        files.deleteAll();
+        app.close();
     }
 
-    /** Starts the gallery; with the permission given, waits until the scan is shown. */
     private void open(boolean allow) throws InterruptedException {
-        files.dir(INTERNAL);
-        service = GalleryStart.startService();
-        controller = GalleryStart.startActivity(allow);
-        activity = controller.get();
-        if (allow) {
-            idleUntil(() -> scanShown(activity));
-        }
-    }
-
-    private RecyclerView storages() {
-        return activity.findViewById(R.id.storage_display_view);
-    }
-
-    private RecyclerView grid() {
-        return activity.findViewById(R.id.photo_display_view);
+        activity = app.open(allow);
     }
 
     private TextView notice() {
@@ -93,14 +67,9 @@ public class BrowseTest {
     }
 
     private List<String> sortedNames() {
-        List<String> names = new ArrayList<>(texts(grid(), R.id.tv_name));
+        List<String> names = new ArrayList<>(texts(app.grid(), R.id.tv_name));
         Collections.sort(names);
         return names;
-    }
-
-    private void tap(RecyclerView list, int id, String text) {
-        row(list, id, text).performClick();
-        frame();
     }
 
     private void broadcast(String action, String path) {
@@ -108,33 +77,29 @@ public class BrowseTest {
         frame();
     }
 
-    private PhotoScanService.LocalBinder binder() {
-        return (PhotoScanService.LocalBinder) service.get().onBind(null);
-    }
-
     @Test
     public void mainScreenOpensWithStoragesLocalHighlightedAndLoadingNotice() {
-        files.dir(INTERNAL);
-        files.dir(Constants.USB);
-        files.dir(Constants.SDCARD);
-        service = GalleryStart.startService();
+        app.dir(INTERNAL);
+        app.dir(Constants.USB);
+        app.dir(Constants.SDCARD);
+        app.service = GalleryStart.startService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        controller = Robolectric.buildActivity(PhotoListActivity.class)
+        app.controller = Robolectric.buildActivity(PhotoListActivity.class)
                 .create().start().postCreate(null).resume();
-        activity = controller.get();
+        activity = app.activity = app.controller.get();
         assertEquals(View.VISIBLE, notice().getVisibility());
         assertEquals(LOADING, notice().getText().toString());
 
-        controller.visible();
+        app.controller.visible();
         assertEquals(asList("Local storage", "SD card 1", "USB storage 1"),
-                texts(storages(), R.id.btn_storage));
-        assertTrue(row(storages(), R.id.btn_storage, "Local storage").isSelected());
-        assertFalse(row(storages(), R.id.btn_storage, "USB storage 1").isSelected());
+                texts(app.storages(), R.id.btn_storage));
+        assertTrue(row(app.storages(), R.id.btn_storage, "Local storage").isSelected());
+        assertFalse(row(app.storages(), R.id.btn_storage, "USB storage 1").isSelected());
     }
 
     @Test
     public void withoutPermissionAsksAndScansOnceGranted() throws Exception {
-        files.png(INTERNAL + "/DCIM/a.png", 8, 8);
+        app.png(INTERNAL + "/DCIM/a.png", 8, 8);
         open(false);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
@@ -144,12 +109,12 @@ public class BrowseTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         idleUntil(() -> scanShown(activity));
-        assertEquals(singletonList("DCIM"), texts(grid(), R.id.tv_name));
+        assertEquals(singletonList("DCIM"), texts(app.grid(), R.id.tv_name));
     }
 
     @Test
     public void deniedPermissionLeavesLoadingNotice() throws Exception {
-        files.png(INTERNAL + "/DCIM/a.png", 8, 8);
+        app.png(INTERNAL + "/DCIM/a.png", 8, 8);
         open(false);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -163,13 +128,13 @@ public class BrowseTest {
 
     @Test
     public void scanShowsOneEntryPerFolderSkippingHiddenBlacklistedAndOtherFiles() throws Exception {
-        files.png(INTERNAL + "/top.png", 8, 8);
-        files.png(INTERNAL + "/DCIM/Camera/a.png", 8, 8);
-        files.png(INTERNAL + "/DCIM/Camera/b.png", 8, 8);
-        files.png(INTERNAL + "/.thumbs/h.png", 8, 8);
-        files.png(INTERNAL + "/Android/data/app/x.png", 8, 8);
-        files.png(INTERNAL + "/baidumap/m.png", 8, 8);
-        files.broken(INTERNAL + "/Docs/notes.txt");
+        app.png(INTERNAL + "/top.png", 8, 8);
+        app.png(INTERNAL + "/DCIM/Camera/a.png", 8, 8);
+        app.png(INTERNAL + "/DCIM/Camera/b.png", 8, 8);
+        app.png(INTERNAL + "/.thumbs/h.png", 8, 8);
+        app.png(INTERNAL + "/Android/data/app/x.png", 8, 8);
+        app.png(INTERNAL + "/baidumap/m.png", 8, 8);
+        app.broken(INTERNAL + "/Docs/notes.txt");
         open(true);
         assertEquals(View.GONE, notice().getVisibility());
         assertEquals(asList("Camera", "Root"), sortedNames());
@@ -177,23 +142,23 @@ public class BrowseTest {
 
     @Test
     public void emptyStorageShowsNoPhotosFound() throws Exception {
-        files.broken(INTERNAL + "/Docs/notes.txt");
+        app.broken(INTERNAL + "/Docs/notes.txt");
         open(true);
         assertEquals(View.VISIBLE, notice().getVisibility());
         assertEquals("No photos found", notice().getText().toString());
     }
 
     private Drawable thumbnail(String name) {
-        return ((ImageView) row(grid(), R.id.tv_name, name).findViewById(R.id.iv_photo))
+        return ((ImageView) row(app.grid(), R.id.tv_name, name).findViewById(R.id.iv_photo))
                 .getDrawable();
     }
 
     @Test
     public void folderShowsPhotosWithThumbnailsAndBackReturnsThenLeaves() throws Exception {
-        String good = files.png(INTERNAL + "/Trip/good.png", 30, 20);
-        files.broken(INTERNAL + "/Trip/bad.jpg");
+        String good = app.png(INTERNAL + "/Trip/good.png", 30, 20);
+        app.broken(INTERNAL + "/Trip/bad.jpg");
         open(true);
-        tap(grid(), R.id.tv_name, "Trip");
+        app.tap(app.grid(), R.id.tv_name, "Trip");
         Drawable.ConstantState damaged =
                 activity.getDrawable(R.drawable.ic_list_pic_damaged).getConstantState();
         idleUntil(() -> thumbnail("bad.jpg").getConstantState() == damaged
@@ -204,13 +169,13 @@ public class BrowseTest {
 
         activity.onBackPressed();
         frame();
-        assertEquals(singletonList("Trip"), texts(grid(), R.id.tv_name));
+        assertEquals(singletonList("Trip"), texts(app.grid(), R.id.tv_name));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 
     private String longPress(String name) {
-        row(grid(), R.id.tv_name, name).performLongClick();
+        row(app.grid(), R.id.tv_name, name).performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText()
@@ -222,60 +187,60 @@ public class BrowseTest {
 
     @Test
     public void longPressShowsFolderAndPhotoDetails() throws Exception {
-        files.png(INTERNAL + "/Trip/a.png", 8, 8);
-        files.broken(INTERNAL + "/Trip/b.jpg");
+        app.png(INTERNAL + "/Trip/a.png", 8, 8);
+        app.broken(INTERNAL + "/Trip/b.jpg");
         open(true);
         assertEquals("Name:  Trip\n\nPath:  /storage/emulated/0\n\nContains  2 pictures",
                 longPress("Trip"));
-        tap(grid(), R.id.tv_name, "Trip");
+        app.tap(app.grid(), R.id.tv_name, "Trip");
         assertEquals("Name:  b.jpg\n\nPath:  /storage/emulated/0/Trip\n\nSize:  0.01 KB",
                 longPress("b.jpg"));
     }
 
     @Test
     public void usbMountShowsItsPhotosAndEjectFallsBackToInternal() throws Exception {
-        files.png(INTERNAL + "/DCIM/a.png", 8, 8);
+        app.png(INTERNAL + "/DCIM/a.png", 8, 8);
         open(true);
-        files.png(Constants.USB + "/Trip/u.png", 8, 8);
+        app.png(Constants.USB + "/Trip/u.png", 8, 8);
         broadcast(Intent.ACTION_MEDIA_MOUNTED, Constants.USB);
-        assertEquals(asList("Local storage", "USB storage 1"), texts(storages(), R.id.btn_storage));
+        assertEquals(asList("Local storage", "USB storage 1"), texts(app.storages(), R.id.btn_storage));
 
-        tap(storages(), R.id.btn_storage, "USB storage 1");
+        app.tap(app.storages(), R.id.btn_storage, "USB storage 1");
         idleUntil(() -> scanShown(activity));
-        assertEquals(singletonList("Trip"), texts(grid(), R.id.tv_name));
-        assertTrue(row(storages(), R.id.btn_storage, "USB storage 1").isSelected());
+        assertEquals(singletonList("Trip"), texts(app.grid(), R.id.tv_name));
+        assertTrue(row(app.storages(), R.id.btn_storage, "USB storage 1").isSelected());
         // A tap on the current storage closes the open folder.
-        tap(grid(), R.id.tv_name, "Trip");
-        tap(storages(), R.id.btn_storage, "USB storage 1");
-        assertEquals(singletonList("Trip"), texts(grid(), R.id.tv_name));
+        app.tap(app.grid(), R.id.tv_name, "Trip");
+        app.tap(app.storages(), R.id.btn_storage, "USB storage 1");
+        assertEquals(singletonList("Trip"), texts(app.grid(), R.id.tv_name));
 
-        tap(grid(), R.id.tv_name, "Trip");
-        tap(grid(), R.id.tv_name, "u.png");
+        app.tap(app.grid(), R.id.tv_name, "Trip");
+        app.tap(app.grid(), R.id.tv_name, "u.png");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_photo_view).getVisibility());
         broadcast(Intent.ACTION_MEDIA_EJECT, Constants.USB);
-        assertEquals(singletonList("Local storage"), texts(storages(), R.id.btn_storage));
-        assertTrue(row(storages(), R.id.btn_storage, "Local storage").isSelected());
+        assertEquals(singletonList("Local storage"), texts(app.storages(), R.id.btn_storage));
+        assertTrue(row(app.storages(), R.id.btn_storage, "Local storage").isSelected());
         assertEquals(View.GONE, activity.findViewById(R.id.iv_photo_view).getVisibility());
-        assertEquals(singletonList("DCIM"), texts(grid(), R.id.tv_name));
-        assertNull(binder().getPhotoList(Constants.USB));
+        assertEquals(singletonList("DCIM"), texts(app.grid(), R.id.tv_name));
+        assertNull(app.binder().getPhotoList(Constants.USB));
 
         broadcast(Intent.ACTION_MEDIA_MOUNTED, Constants.DVD_PATH);
-        assertEquals(singletonList("Local storage"), texts(storages(), R.id.btn_storage));
+        assertEquals(singletonList("Local storage"), texts(app.storages(), R.id.btn_storage));
     }
 
     @Test
     public void ejectDuringScanDiscardsItsResult() throws Exception {
-        files.png(INTERNAL + "/DCIM/a.png", 8, 8);
+        app.png(INTERNAL + "/DCIM/a.png", 8, 8);
         open(true);
-        files.png(Constants.USB + "/Trip/u.png", 8, 8);
+        app.png(Constants.USB + "/Trip/u.png", 8, 8);
         broadcast(Intent.ACTION_MEDIA_MOUNTED, Constants.USB);
-        row(storages(), R.id.btn_storage, "USB storage 1").performClick();
+        row(app.storages(), R.id.btn_storage, "USB storage 1").performClick();
         broadcast(Intent.ACTION_MEDIA_EJECT, Constants.USB);
-        idleUntil(() -> !binder().isPathScanning(Constants.USB));
+        idleUntil(() -> !app.binder().isPathScanning(Constants.USB));
         Thread.sleep(100);
         frame();
-        assertNull(binder().getPhotoList(Constants.USB));
-        assertFalse(binder().isScanFinished(Constants.USB));
-        assertEquals(singletonList("DCIM"), texts(grid(), R.id.tv_name));
+        assertNull(app.binder().getPhotoList(Constants.USB));
+        assertFalse(app.binder().isScanFinished(Constants.USB));
+        assertEquals(singletonList("DCIM"), texts(app.grid(), R.id.tv_name));
     }
 }

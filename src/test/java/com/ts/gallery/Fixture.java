@@ -6,6 +6,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,11 +18,50 @@ import java.util.Deque;
 import java.util.List;
 
 /**
- * Photo files that a test writes into the head unit's storage folders and removes afterwards,
- * and the texts the user reads off a list.
+ * The gallery started from the launcher on photo files that a test writes into the head unit's
+ * storage folders; close() ends both. Also the texts the user reads off a list.
  */
 class Fixture {
     private final Deque<File> mCreated = new ArrayDeque<>();
+    ServiceController<PhotoScanService> service;
+    ActivityController<PhotoListActivity> controller;
+    PhotoListActivity activity;
+
+    /** Starts the gallery; with the permission given, waits until the scan is shown. */
+    PhotoListActivity open(boolean allow) throws InterruptedException {
+        dir(Constants.INTERNAL_PATH);
+        service = GalleryStart.startService();
+        controller = GalleryStart.startActivity(allow);
+        activity = controller.get();
+        if (allow) {
+            GalleryStart.idleUntil(() -> GalleryStart.scanShown(activity));
+        }
+        return activity;
+    }
+
+    PhotoScanService.LocalBinder binder() {
+        return (PhotoScanService.LocalBinder) service.get().onBind(null);
+    }
+
+    RecyclerView storages() {
+        return activity.findViewById(R.id.storage_display_view);
+    }
+
+    RecyclerView grid() {
+        return activity.findViewById(R.id.photo_display_view);
+    }
+
+    /** Taps the row of the list whose view with that id shows the text. */
+    void tap(RecyclerView list, int id, String text) {
+        row(list, id, text).performClick();
+        GalleryStart.frame();
+    }
+
+    /** Taps a view of the screen. */
+    void tap(int id) {
+        activity.findViewById(id).performClick();
+        GalleryStart.frame();
+    }
 
     /** Makes the folder and its missing parents; deleteAll removes each one made. */
     File dir(String path) {
@@ -57,7 +99,13 @@ class Fixture {
         return file;
     }
 
-    void deleteAll() {
+    void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
         while (!mCreated.isEmpty()) {
             mCreated.pop().delete();
         }
