@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
@@ -77,13 +76,21 @@ public class BrowseTest {
         frame();
     }
 
+    /** Opens the gallery on an internal photo, then mounts a USB stick holding Trip/u.png. */
+    private void openAndMountUsb() throws Exception {
+        app.png(INTERNAL + "/DCIM/a.png", 8, 8);
+        open(true);
+        app.png(Constants.USB + "/Trip/u.png", 8, 8);
+        broadcast(Intent.ACTION_MEDIA_MOUNTED, Constants.USB);
+    }
+
     @Test
     public void mainScreenOpensWithStoragesLocalHighlightedAndLoadingNotice() {
         app.dir(INTERNAL);
         app.dir(Constants.USB);
         app.dir(Constants.SDCARD);
         app.service = GalleryStart.startService();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        GalleryStart.allowStorage();
         app.controller = Robolectric.buildActivity(PhotoListActivity.class)
                 .create().start().postCreate(null).resume();
         activity = app.activity = app.controller.get();
@@ -105,7 +112,7 @@ public class BrowseTest {
         assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         assertEquals(LOADING, notice().getText().toString());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        GalleryStart.allowStorage();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         idleUntil(() -> scanShown(activity));
@@ -199,10 +206,7 @@ public class BrowseTest {
 
     @Test
     public void usbMountShowsItsPhotosAndEjectFallsBackToInternal() throws Exception {
-        app.png(INTERNAL + "/DCIM/a.png", 8, 8);
-        open(true);
-        app.png(Constants.USB + "/Trip/u.png", 8, 8);
-        broadcast(Intent.ACTION_MEDIA_MOUNTED, Constants.USB);
+        openAndMountUsb();
         assertEquals(asList("Local storage", "USB storage 1"), texts(app.storages(), R.id.btn_storage));
 
         app.tap(app.storages(), R.id.btn_storage, "USB storage 1");
@@ -230,10 +234,7 @@ public class BrowseTest {
 
     @Test
     public void ejectDuringScanDiscardsItsResult() throws Exception {
-        app.png(INTERNAL + "/DCIM/a.png", 8, 8);
-        open(true);
-        app.png(Constants.USB + "/Trip/u.png", 8, 8);
-        broadcast(Intent.ACTION_MEDIA_MOUNTED, Constants.USB);
+        openAndMountUsb();
         row(app.storages(), R.id.btn_storage, "USB storage 1").performClick();
         broadcast(Intent.ACTION_MEDIA_EJECT, Constants.USB);
         idleUntil(() -> !app.binder().isPathScanning(Constants.USB));

@@ -51,10 +51,15 @@ public class GalleryStart {
         return service;
     }
 
+    /** The user's "Allow" for storage. */
+    static void allowStorage() {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     static ActivityController<PhotoListActivity> startActivity(boolean allow) {
         if (allow) {
-            shadowOf(RuntimeEnvironment.getApplication())
-                    .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            allowStorage();
         }
         return Robolectric.buildActivity(PhotoListActivity.class).setup();
     }
