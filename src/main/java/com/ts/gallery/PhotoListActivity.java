@@ -96,6 +96,7 @@ public class PhotoListActivity extends AppCompatActivity implements View.OnClick
 
     private boolean isShowController;
     private boolean isAutoPlay;
+    private boolean isServiceBound;
     private int mCurrentIndex = 0;
     /**
      * These are parallel arrays: mCurrentIndex selects both the delay in milliseconds and its
@@ -133,7 +134,7 @@ public class PhotoListActivity extends AppCompatActivity implements View.OnClick
                 manager.suggestDesiredDimensions(1024, 600);
                 manager.setBitmap(mCurrentBmp);
                 // setBitmap blocks on a background thread. The dialog and toast must be touched on
-                // the UI thread.
+                // the UI thread, on success and on failure alike.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -144,6 +145,14 @@ public class PhotoListActivity extends AppCompatActivity implements View.OnClick
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mLoadingDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), R.string.set_wallpaper_failed,
+                                Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     };
@@ -238,8 +247,9 @@ public class PhotoListActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             protected void onClick(View view, ViewHolder holder, int position) {
-                // Storage switching is ignored while a photo is open full screen.
-                if (mPhotoView.getVisibility() == View.VISIBLE) {
+                // Storage switching is ignored while a photo is open full screen, and until the
+                // service is connected.
+                if (mPhotoView.getVisibility() == View.VISIBLE || mLocalBinder == null) {
                     return;
                 }
                 String path = getItem(position).getStorage();
@@ -457,7 +467,7 @@ public class PhotoListActivity extends AppCompatActivity implements View.OnClick
 
     private void bindPhotoService() {
         Intent intent = new Intent(this, PhotoScanService.class);
-        bindService(intent, mConn, Context.BIND_AUTO_CREATE);
+        isServiceBound = bindService(intent, mConn, Context.BIND_AUTO_CREATE);
     }
 
     private boolean hasReadWritePermission() {
@@ -529,7 +539,10 @@ public class PhotoListActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindService(mConn);
+        // Without the permission the service was never bound, and unbinding it would throw.
+        if (isServiceBound) {
+            unbindService(mConn);
+        }
         mThumbnailer.stop();
         mThumbnailer.clearJobs();
     }

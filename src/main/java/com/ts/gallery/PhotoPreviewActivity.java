@@ -102,8 +102,9 @@ public class PhotoPreviewActivity extends AppCompatActivity implements View.OnCl
     protected void onDestroy() {
         super.onDestroy();
         // The activity frees the full-size bitmap it loaded. The isRecycled check skips one that
-        // is already freed.
-        if (mCurrentBmp != null && !mCurrentBmp.isRecycled()) {
+        // is already freed, and one that the wallpaper task, still showing its dialog, reads.
+        if (mCurrentBmp != null && !mCurrentBmp.isRecycled()
+                && (mLoadingDialog == null || !mLoadingDialog.isShowing())) {
             mCurrentBmp.recycle();
         }
     }
@@ -250,7 +251,7 @@ public class PhotoPreviewActivity extends AppCompatActivity implements View.OnCl
                 wallpaperManager.suggestDesiredDimensions(1024, 600);
                 wallpaperManager.setBitmap(mCurrentBmp);
                 // setBitmap runs on the pool thread, but the dialog and the toast must be touched
-                // on the UI thread.
+                // on the UI thread, on success and on failure alike.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -262,6 +263,15 @@ public class PhotoPreviewActivity extends AppCompatActivity implements View.OnCl
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mLoadingDialog.dismiss();
+                        Toast.makeText(getApplicationContext(),
+                                R.string.set_wallpaper_failed, Toast.LENGTH_SHORT)
+                                .show();
+                    }
+                });
             }
         }
     };

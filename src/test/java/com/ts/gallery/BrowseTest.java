@@ -120,8 +120,10 @@ public class BrowseTest {
     }
 
     @Test
-    public void deniedPermissionLeavesLoadingNotice() throws Exception {
+    public void deniedPermissionLeavesLoadingNoticeIgnoresStorageTapsAndClosesCleanly()
+            throws Exception {
         app.png(INTERNAL + "/DCIM/a.png", 8, 8);
+        app.dir(Constants.USB);
         open(false);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -131,6 +133,14 @@ public class BrowseTest {
         assertEquals(View.VISIBLE, notice().getVisibility());
         assertEquals(LOADING, notice().getText().toString());
         assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+
+        app.tap(app.storages(), R.id.btn_storage, "USB storage 1");
+        assertTrue(row(app.storages(), R.id.btn_storage, "Local storage").isSelected());
+        assertEquals(LOADING, notice().getText().toString());
+        // As on a device, unbinding a connection that was never bound throws.
+        shadowOf(activity.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        app.controller.pause().stop().destroy();
+        app.controller = null;
     }
 
     @Test

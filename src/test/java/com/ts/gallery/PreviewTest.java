@@ -1,13 +1,17 @@
 package com.ts.gallery;
 
+import static com.ts.gallery.GalleryStart.idleUntil;
 import static com.ts.gallery.ViewerTest.scaleTo;
 import static com.ts.gallery.ViewerTest.setWallpaper;
 import static com.ts.gallery.ViewerTest.showsDrawable;
 import static com.ts.gallery.ViewerTest.tapPhoto;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,13 +26,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.concurrent.CountDownLatch;
 
 /** Job 10: an image opened from another app, and its wallpaper (job 8). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = ViewerTest.FullDisk.class)
 public class PreviewTest {
     private static final String PHOTO = Constants.INTERNAL_PATH + "/DCIM/a.png";
     private final Fixture files = new Fixture();
@@ -91,5 +100,29 @@ public class PreviewTest {
         assertTrue(showsDrawable(activity, R.id.iv_photo_view, R.drawable.ic_pic_damaged));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_error_photo).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.control_root).getVisibility());
+    }
+
+    @Test
+    public void closedWhileWallpaperIsSetItStillGetsAUsableBitmap() throws Exception {
+        files.png(PHOTO, 40, 20);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse("file://" + PHOTO), "image/png");
+        ActivityController<PhotoPreviewActivity> controller =
+                Robolectric.buildActivity(PhotoPreviewActivity.class, intent).setup();
+        // The app's background thread stays busy until the activity is gone.
+        CountDownLatch closed = new CountDownLatch(1);
+        App.runBackground(() -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        controller.get().findViewById(R.id.btn_set_wallpaper).performClick();
+        controller.pause().stop().destroy();
+        closed.countDown();
+        WallpaperManager manager = WallpaperManager.getInstance(controller.get());
+        idleUntil(() -> shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
+        assertFalse(shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM).isRecycled());
     }
 }

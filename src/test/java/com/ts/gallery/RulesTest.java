@@ -4,13 +4,18 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.ts.gallery.bean.PhotoItem;
 import com.ts.gallery.engine.PhotoList;
 import com.ts.gallery.engine.PhotoScanner;
+import com.ts.gallery.engine.Thumbnailer;
 import com.ts.gallery.utils.BitmapCache;
 import com.ts.gallery.utils.BitmapUtils;
 import com.ts.gallery.utils.FileUtils;
@@ -26,6 +31,11 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The rules the browsing and viewing jobs rest on, by part. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +122,38 @@ public class RulesTest {
         Bitmap bitmap = BitmapUtils.getBigBitmap(new PhotoItem(path));
         assertEquals(1024, bitmap.getWidth());
         assertEquals(300, bitmap.getHeight());
+    }
+
+    @Test
+    public void thumbnailerStartedRightAfterStopKeepsDecoding() throws Exception {
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        AtomicBoolean busy = new AtomicBoolean(true);
+        BlockingQueue<Object> decoded = new LinkedBlockingQueue<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                worker.set(Thread.currentThread());
+                decoded.add(msg.obj);
+                while (busy.get()) {
+                    Thread.onSpinWait();
+                }
+                return true;
+            }
+        };
+        Thumbnailer thumbnailer = new Thumbnailer();
+        thumbnailer.start(handler);
+        PhotoItem first = new PhotoItem(files.broken(INTERNAL + "/a.jpg"));
+        thumbnailer.addJob(first);
+        assertSame(first, decoded.poll(10, TimeUnit.SECONDS));
+        // Stopped and started again, as on pause and resume, while the worker is still busy.
+        thumbnailer.stop();
+        thumbnailer.start(handler);
+        busy.set(false);
+        GalleryStart.idleUntil(() -> worker.get().getState() == Thread.State.WAITING
+                || !worker.get().isAlive());
+        PhotoItem second = new PhotoItem(files.broken(INTERNAL + "/b.jpg"));
+        thumbnailer.addJob(second);
+        assertSame(second, decoded.poll(10, TimeUnit.SECONDS));
+        thumbnailer.stop();
     }
 }

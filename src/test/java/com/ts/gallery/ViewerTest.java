@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.WallpaperManager;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -28,11 +30,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -40,6 +47,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = ViewerTest.FullDisk.class)
 public class ViewerTest {
     private final Fixture app = new Fixture();
     private PhotoListActivity activity;
@@ -195,7 +203,33 @@ public class ViewerTest {
         setWallpaper(activity);
     }
 
-    /** Taps "set wallpaper": the loading dialog shows until the shown bitmap is set. */
+    /**
+     * The wallpaper manager, whose write fails with an I/O error while full is set. The real
+     * setBitmap declares IOException and the shadow's does not, so it is rethrown unchecked.
+     */
+    @Implements(WallpaperManager.class)
+    public static class FullDisk extends ShadowWallpaperManager {
+        static boolean full;
+
+        @Implementation
+        @Override
+        protected int setBitmap(Bitmap image, Rect crop, boolean allowBackup, int which) {
+            if (full) {
+                throw FullDisk.<RuntimeException>rethrow(new IOException("No space left"));
+            }
+            return super.setBitmap(image, crop, allowBackup, which);
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <E extends Throwable> E rethrow(Throwable e) throws E {
+            throw (E) e;
+        }
+    }
+
+    /**
+     * Taps "set wallpaper": the loading dialog shows until the shown bitmap is set; when the write
+     * fails, it closes with a notice.
+     */
     static void setWallpaper(Activity activity) throws Exception {
         activity.findViewById(R.id.btn_set_wallpaper).performClick();
         LoadingDialog dialog = (LoadingDialog) ShadowDialog.getLatestDialog();
@@ -206,5 +240,11 @@ public class ViewerTest {
         assertSame(((BitmapDrawable) view.getDrawable()).getBitmap(),
                 shadowOf(WallpaperManager.getInstance(activity))
                         .getBitmap(WallpaperManager.FLAG_SYSTEM));
+
+        FullDisk.full = true;
+        activity.findViewById(R.id.btn_set_wallpaper).performClick();
+        idleUntil(() -> "Wallpaper not set".equals(ShadowToast.getTextOfLatestToast()));
+        FullDisk.full = false;
+        assertFalse(dialog.isShowing());
     }
 }

@@ -52,7 +52,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter<T>
 
     public void addItem(T data) {
         mList.add(data);
-        notifyItemInserted(mList.indexOf(data));
+        notifyItemInserted(mList.size() - 1);
     }
 
     public void addItem(int index, T data) {

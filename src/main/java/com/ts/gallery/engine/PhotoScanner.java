@@ -137,11 +137,11 @@ public class PhotoScanner {
         }
     }
 
-    public void addUpdateHandler(Handler updateHandler) {
+    public synchronized void addUpdateHandler(Handler updateHandler) {
         mUpdateHandler.add(updateHandler);
     }
 
-    public void removeUpdateHandler(Handler updateHandler) {
+    public synchronized void removeUpdateHandler(Handler updateHandler) {
         mUpdateHandler.remove(updateHandler);
     }
 
@@ -169,7 +169,7 @@ public class PhotoScanner {
         return mItemList;
     }
 
-    private void notifyUpdateList(String scanningPath) {
+    private synchronized void notifyUpdateList(String scanningPath) {
         for (int index = 0; index < mUpdateHandler.size(); index ++) {
             Handler updateHandler =  mUpdateHandler.get(index);
             if (updateHandler != null) {
@@ -185,7 +185,7 @@ public class PhotoScanner {
     private class ScanMediaRunnable implements Runnable {
 
         private final Stack<File> directories;
-        private boolean isStopping;
+        private volatile boolean isStopping;
 
         public ScanMediaRunnable() {
             directories = new Stack<>();

@@ -29,7 +29,7 @@ public class Thumbnailer implements Runnable {
 
     private Handler mUpdateHandler;
 
-    private boolean isStopping = false;
+    private volatile boolean isStopping = false;
 
     public void start(Handler handler) {
         // If the previous thread is still alive, no new thread is made and the old handler is
@@ -97,9 +97,11 @@ public class Thumbnailer implements Runnable {
                 }
             } catch (InterruptedException e) {
                 // await reacquires the lock before throwing, so this unlock balances the lock()
-                // above.
+                // above. The interrupt of a stop() that a later start() undid keeps the worker.
                 lock.unlock();
-                break;
+                if (isStopping) {
+                    break;
+                }
             }
         }
         Log.d(TAG, "Thumbnailer stopped");
