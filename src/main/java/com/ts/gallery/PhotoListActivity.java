@@ -55,14 +55,14 @@ public class PhotoListActivity extends AppCompatActivity implements View.OnClick
      */
     private static final String INTERNAL_STORAGE_VOLUME = "/storage/emulated/0";
     private static final String TAG_PLAY_SPEED_INDEX = "play_speed_index";
-    private static final int APP_REQUEST_CODE = 1000;
+    private static final int APP_REQUEST_CODE = Constants.REQUEST_WRITE_CODE;
 
     // Message codes handled by UpdateHandler
-    private static final int MSG_PATH_SCAN_FINISH = 0;
-    private static final int MSG_THUMBNAIL_UPDATE = 1;
-    private static final int MSG_UPDATE_STORAGE_MOUNTED = 3;
-    private static final int MSG_UPDATE_STORAGE_UNMOUNTED = 4;
-    private static final int MSG_PLAY_AUTOPLAY = 5;
+    private static final int MSG_PATH_SCAN_FINISH = Constants.Message.DISPLAY_PHOTOS;
+    private static final int MSG_THUMBNAIL_UPDATE = Constants.Message.UPDATE_ITEM;
+    private static final int MSG_UPDATE_STORAGE_MOUNTED = Constants.Message.UPDATE_MOUNTED_STORAGE;
+    private static final int MSG_UPDATE_STORAGE_UNMOUNTED = Constants.Message.UPDATE_UNMOUNTED_STORAGE;
+    private static final int MSG_PLAY_AUTOPLAY = Constants.Message.AUTO_NEXT_PHOTO;
 
     private RecyclerView mStorageDisplayView;
     private BaseAdapter<StorageItem> mStorageAdapter;

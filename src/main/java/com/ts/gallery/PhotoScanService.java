@@ -128,7 +128,7 @@ public class PhotoScanService extends Service {
             } else if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
                 // On API 23, an EJECT for a path already recorded as unmounted is consumed and
                 // ignored, so the removal is handled only once.
-                if ((Build.VERSION.SDK_INT == 23) && mUnmountedPaths.contains(path)) {
+                if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.M) && mUnmountedPaths.contains(path)) {
                     mUnmountedPaths.remove(path);
                     return;
                 }

@@ -3,6 +3,7 @@ package com.ts.gallery.engine;
 import android.os.Handler;
 import android.util.Log;
 
+import com.ts.gallery.Constants;
 import com.ts.gallery.bean.PhotoItem;
 import com.ts.gallery.utils.AndroidDevices;
 import com.ts.gallery.utils.StringUtils;
@@ -19,7 +20,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Singleton that walks a directory tree on one background thread, collecting image files. When a
- * walk finishes, it posts message 2 with the scanned path to every registered handler.
+ * walk finishes, it posts UPDATE_LIST with the scanned path to every registered handler.
  */
 public class PhotoScanner {
 
@@ -173,8 +174,7 @@ public class PhotoScanner {
         for (int index = 0; index < mUpdateHandler.size(); index ++) {
             Handler updateHandler =  mUpdateHandler.get(index);
             if (updateHandler != null) {
-                // message 2: scan finished, list updated
-                updateHandler.obtainMessage(2, scanningPath).sendToTarget();
+                updateHandler.obtainMessage(Constants.Message.UPDATE_LIST, scanningPath).sendToTarget();
             }
         }
     }

@@ -3,6 +3,7 @@ package com.ts.gallery.engine;
 import android.os.Handler;
 import android.util.Log;
 
+import com.ts.gallery.Constants;
 import com.ts.gallery.bean.PhotoItem;
 import com.ts.gallery.utils.BitmapCache;
 import com.ts.gallery.utils.BitmapUtils;
@@ -15,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Background worker that decodes previews one at a time from a FIFO queue. After each one it posts
- * message 1 with the item to the handler.
+ * UPDATE_ITEM with the item to the handler.
  */
 public class Thumbnailer implements Runnable {
 
@@ -92,8 +93,7 @@ public class Thumbnailer implements Runnable {
                 lock.unlock();
                 item.setError(BitmapUtils.getPreviewBitmap(item) == null);
                 if (mUpdateHandler != null) {
-                    // message 1: thumbnail loaded
-                    mUpdateHandler.obtainMessage(1, item).sendToTarget();
+                    mUpdateHandler.obtainMessage(Constants.Message.UPDATE_ITEM, item).sendToTarget();
                 }
             } catch (InterruptedException e) {
                 // await reacquires the lock before throwing, so this unlock balances the lock()
