@@ -200,19 +200,19 @@ public class PhotoListActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initControlViews() {
-        mTvErrorNotice = (TextView) findViewById(R.id.tv_error_photo);
-        mPhotoView = (PhotoView) findViewById(R.id.iv_photo_view);
+        mTvErrorNotice = findViewById(R.id.tv_error_photo);
+        mPhotoView = findViewById(R.id.iv_photo_view);
         mPhotoView.setMinimumScale(0.5f);
         mControlRoot = findViewById(R.id.control_root);
-        mBtnFull = (ImageView) findViewById(R.id.btn_full);
-        mBtnPlaySpeed = (ImageView) findViewById(R.id.btn_play_speed);
-        mBtnRotation = (ImageView) findViewById(R.id.btn_rotation);
-        mBtnPre = (ImageView) findViewById(R.id.btn_pre);
-        mBtnPlay = (ImageView) findViewById(R.id.btn_play);
-        mBtnNext = (ImageView) findViewById(R.id.btn_next);
-        mBtnScaleUp = (ImageView) findViewById(R.id.btn_scale_up);
-        mBtnScaleDown = (ImageView) findViewById(R.id.btn_scale_down);
-        mBtnSetWallpaper = (ImageView) findViewById(R.id.btn_set_wallpaper);
+        mBtnFull = findViewById(R.id.btn_full);
+        mBtnPlaySpeed = findViewById(R.id.btn_play_speed);
+        mBtnRotation = findViewById(R.id.btn_rotation);
+        mBtnPre = findViewById(R.id.btn_pre);
+        mBtnPlay = findViewById(R.id.btn_play);
+        mBtnNext = findViewById(R.id.btn_next);
+        mBtnScaleUp = findViewById(R.id.btn_scale_up);
+        mBtnScaleDown = findViewById(R.id.btn_scale_down);
+        mBtnSetWallpaper = findViewById(R.id.btn_set_wallpaper);
 
         mPhotoView.setOnClickListener(this);
         mBtnFull.setOnClickListener(this);
@@ -228,7 +228,7 @@ public class PhotoListActivity extends AppCompatActivity implements View.OnClick
 
     private void initStorageViews() {
         mRoot = findViewById(R.id.root);
-        mStorageDisplayView = (RecyclerView) findViewById(R.id.storage_display_view);
+        mStorageDisplayView = findViewById(R.id.storage_display_view);
         mStorageDisplayView.setHasFixedSize(true);
         mStorageDisplayView.setLayoutManager(new LinearLayoutManager(this));
         mStorageAdapter = new BaseAdapter<StorageItem>() {
@@ -281,8 +281,8 @@ public class PhotoListActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initPhotoViews() {
-        mTvNotice = (TextView) findViewById(R.id.tv_notice);
-        mPhotoDisplayView = (RecyclerView) findViewById(R.id.photo_display_view);
+        mTvNotice = findViewById(R.id.tv_notice);
+        mPhotoDisplayView = findViewById(R.id.photo_display_view);
         mPhotoDisplayView.setHasFixedSize(true);
         // With horizontal orientation the span count is the number of rows, so the grid scrolls
         // sideways in three rows.

@@ -79,16 +79,16 @@ public class PhotoPreviewActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void initControlViews() {
-        mPhotoView = (PhotoView) findViewById(R.id.iv_photo_view);
+        mPhotoView = findViewById(R.id.iv_photo_view);
         // Lets the scale-down button go down to half of the fitted size.
         mPhotoView.setMinimumScale(0.5f);
         mControlRoot = findViewById(R.id.control_root);
-        mBtnFull = (ImageView) findViewById(R.id.btn_full);
-        mBtnRotation = (ImageView) findViewById(R.id.btn_rotation);
-        mBtnScaleUp = (ImageView) findViewById(R.id.btn_scale_up);
-        mBtnScaleDown = (ImageView) findViewById(R.id.btn_scale_down);
-        mBtnSetWallpaper = (ImageView) findViewById(R.id.btn_set_wallpaper);
-        mTvErrorNotice = (TextView) findViewById(R.id.tv_error_photo);
+        mBtnFull = findViewById(R.id.btn_full);
+        mBtnRotation = findViewById(R.id.btn_rotation);
+        mBtnScaleUp = findViewById(R.id.btn_scale_up);
+        mBtnScaleDown = findViewById(R.id.btn_scale_down);
+        mBtnSetWallpaper = findViewById(R.id.btn_set_wallpaper);
+        mTvErrorNotice = findViewById(R.id.tv_error_photo);
 
         mPhotoView.setOnClickListener(this);
         mBtnFull.setOnClickListener(this);

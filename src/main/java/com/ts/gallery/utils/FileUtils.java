@@ -83,7 +83,7 @@ public class FileUtils {
             return "";
         }
 
-        int separatorIndex = path.lastIndexOf((int) '/');
+        int separatorIndex = path.lastIndexOf('/');
         if (separatorIndex > -1) {
             return path.substring(separatorIndex + 1);
         } else {

@@ -29,8 +29,8 @@ public class LoadingDialog extends AlertDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.loading_dialog, null);
-        mProgress = (ProgressBar) view.findViewById(R.id.progress);
-        mMessageView = (TextView) view.findViewById(R.id.message);
+        mProgress = view.findViewById(R.id.progress);
+        mMessageView = view.findViewById(R.id.message);
 
         // The view has to be set before super.onCreate builds the dialog content.
         setView(view);
