@@ -737,7 +737,7 @@ public class PhotoListActivity extends AppCompatActivity implements View.OnClick
 
         // Each press moves the scale by 0.5, clamped to the view's range. For example, 2.8 with a
         // maximum of 3.0 becomes 3.0. The minimum is 0.5, set in initControlViews.
-        float scale = curScale;
+        float scale;
         if (scaleUp) {
             curScale += 0.5f;
             scale = curScale > maxScale ? maxScale : curScale;

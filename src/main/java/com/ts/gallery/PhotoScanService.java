@@ -53,11 +53,10 @@ public class PhotoScanService extends Service {
                     Log.d(TAG, "UPDATE_LIST: size = " + photoItems.size());
                     String path = (String) msg.obj;
                     Log.d(TAG, "UPDATE_LIST: path= " + path);
-                    File file = new File(path);
                     // Results are dropped, and the path state cleared, if the path no longer
                     // exists or was ejected mid-scan. Otherwise the photos are merged, the path is
                     // marked finished once, and the handlers are told to display.
-                    if (file.exists()) {
+                    if (new File(path).exists()) {
                         Boolean isEject = isPathEjects.get(path);
                         if (isEject != null && isEject) { // Removed
                             clearPath(path);

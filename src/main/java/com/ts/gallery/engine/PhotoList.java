@@ -27,8 +27,7 @@ public class PhotoList {
 
     public synchronized void addList(Collection<PhotoItem> list) {
         // Iterates over a copy, not the caller's collection.
-        ArrayList<PhotoItem> al = new ArrayList<>(list);
-        for (PhotoItem item : al) {
+        for (PhotoItem item : new ArrayList<>(list)) {
             // contains relies on PhotoItem.equals, so a path already present is not added twice.
             // Each check is linear, so adding n items costs O(n²).
             if (!mPhotoList.contains(item)) {

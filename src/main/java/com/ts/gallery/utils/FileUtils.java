@@ -17,9 +17,7 @@ import java.io.File;
 public class FileUtils {
 
     public static String getFileSize(PhotoItem item) {
-        String path = item.getPath();
-        File file = new File(path);
-        long fileSize = file.length();
+        long fileSize = new File(item.getPath()).length();
         // For example, 2048000 bytes is 2000 KB, which exceeds 1024, so it is shown as "1.95 MB".
         float size = (float) fileSize / 1024;
         String unit = "KB";

@@ -25,10 +25,8 @@ public class StringUtils {
     }
 
     public static int containsName(List<String> paths, String name) {
-        int size = paths.size();
-
         // Searches from the end, so the last match wins; returns -1 when nothing matches.
-        for (int i = size - 1; i >= 0; i--) {
+        for (int i = paths.size() - 1; i >= 0; i--) {
             String path = paths.get(i);
             if (path.endsWith(name)) {
                 return i;
@@ -47,8 +45,7 @@ public class StringUtils {
     }
 
     public static String getStorage(PhotoItem item) {
-        String path = item.getPath();
-        return getStorage(path);
+        return getStorage(item.getPath());
     }
 
     public static String getStorage(String path) {
