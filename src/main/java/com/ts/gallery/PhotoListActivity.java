@@ -637,8 +637,8 @@ public class PhotoListActivity extends AppCompatActivity implements View.OnClick
     private void showControllerLayout() {
         isShowController = !isShowController;
 
-        int in = isShowController ? android.R.anim.fade_in : android.R.anim.fade_out;
-        Animation anim = AnimationUtils.loadAnimation(this, in);
+        int animId = isShowController ? android.R.anim.fade_in : android.R.anim.fade_out;
+        Animation anim = AnimationUtils.loadAnimation(this, animId);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

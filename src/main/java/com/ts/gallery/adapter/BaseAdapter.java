@@ -133,7 +133,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter<T>
 
     protected abstract void bindData(ViewHolder holder, int position);
 
-    protected abstract int getLayoutId(int position);
+    protected abstract int getLayoutId(int viewType);
 
     protected void onClick(View view, ViewHolder holder, int position) {
         // empty implement

@@ -84,12 +84,12 @@ public class DisplayAdapter extends BaseAdapter<PhotoItem> {
         // gives 1025 / 3 = 341 px rows and a 301 px border view.
         int height = App.getAppResources().getDisplayMetrics().heightPixels - 55;
         Log.d(TAG, "height = "+height);
-        int height2 = height / 3;
-        lp.height = height2;
+        int rowHeight = height / 3;
+        lp.height = rowHeight;
         holder.itemView.setLayoutParams(lp);
         View iv = holder.getChild(R.id.iv_border);
         lp = iv.getLayoutParams();
-        lp.height = height2 - 40;
+        lp.height = rowHeight - 40;
         iv.setLayoutParams(lp);
     }
 
@@ -130,7 +130,7 @@ public class DisplayAdapter extends BaseAdapter<PhotoItem> {
     }
 
     @Override
-    protected int getLayoutId(int position) {
+    protected int getLayoutId(int viewType) {
         return R.layout.photo_item;
     }
 

@@ -82,7 +82,7 @@ public class PhotoScanner {
 
     private Thread mLoadingThread = null;
 
-    private final ArrayList<Handler> mUpdateHandler;
+    private final ArrayList<Handler> mUpdateHandlers;
 
     private ScanMediaRunnable mMediaRunnable;
 
@@ -95,7 +95,7 @@ public class PhotoScanner {
     private PhotoScanner() {
         mInstance = this;
         mItemList = new ArrayList<>();
-        mUpdateHandler = new ArrayList<>();
+        mUpdateHandlers = new ArrayList<>();
         mItemListLock = new ReentrantReadWriteLock();
     }
 
@@ -139,11 +139,11 @@ public class PhotoScanner {
     }
 
     public synchronized void addUpdateHandler(Handler updateHandler) {
-        mUpdateHandler.add(updateHandler);
+        mUpdateHandlers.add(updateHandler);
     }
 
     public synchronized void removeUpdateHandler(Handler updateHandler) {
-        mUpdateHandler.remove(updateHandler);
+        mUpdateHandlers.remove(updateHandler);
     }
 
     public String getScanningPath() {
@@ -171,8 +171,8 @@ public class PhotoScanner {
     }
 
     private synchronized void notifyUpdateList(String scanningPath) {
-        for (int index = 0; index < mUpdateHandler.size(); index ++) {
-            Handler updateHandler =  mUpdateHandler.get(index);
+        for (int index = 0; index < mUpdateHandlers.size(); index ++) {
+            Handler updateHandler =  mUpdateHandlers.get(index);
             if (updateHandler != null) {
                 updateHandler.obtainMessage(Constants.Message.UPDATE_LIST, scanningPath).sendToTarget();
             }
