@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11, the crash handler, and the App's path list and memory callbacks. */
+/** The crash handler, and the App's path list and memory callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Job 10: an image opened from another app, and its wallpaper (job 8). */
+/** An image opened from another app, and setting it as the wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)

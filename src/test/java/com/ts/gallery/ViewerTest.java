@@ -43,7 +43,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 6 to 8 on the main screen: the photo viewer, the slideshow and the wallpaper. */
+/** On the main screen: the photo viewer, the slideshow and the wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
